@@ -1,0 +1,9 @@
+package xyz.ralvorix.sdk.model
+
+/**
+ * Room stores enums by name, so renaming a constant breaks rows already saved.
+ */
+enum class EventType {
+    CUSTOM,
+    DEFAULT
+}

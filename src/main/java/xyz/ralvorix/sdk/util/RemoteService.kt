@@ -1,0 +1,6 @@
+package xyz.ralvorix.sdk.util
+
+/**
+ * Marker interface with no members. It declares nothing for implementers.
+ */
+interface RemoteService
