@@ -2,6 +2,7 @@ package xyz.ralvorix.sdk.util
 
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -11,6 +12,11 @@ import xyz.ralvorix.sdk.model.EventIdentity
 import java.time.LocalDateTime
 
 object WebService {
+    /**
+     * The events server; ralvorixAPI reads it once, when it is built.
+     */
+    var baseUrl = "https://api.sdk.example/"
+
     /**
      * Built once on first access and then shared by every caller.
      */
@@ -33,7 +39,7 @@ object WebService {
         // The base URL must end with a slash so relative paths like events/mobile resolve under
         // it.
         val retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl("https://api.sdk.example/")
+            .baseUrl(baseUrl)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -49,10 +55,8 @@ object WebService {
         } catch (t: Throwable) {
             return Result.failure(t)
         }
-        if (response.isSuccessful) {
-
-        } else {
-            // TODO: handle errors here
+        if (!response.isSuccessful) {
+            return Result.failure(HttpException(response))
         }
         return Result.success(response.body())
     }
