@@ -2,7 +2,6 @@ package xyz.ralvorix.sdk
 
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.Lifecycle
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.gson.JsonObject
@@ -39,13 +38,13 @@ class RalvorixTest {
         val firstId = whenReady { first.track("first", JsonObject()) }.single()
         val secondId = whenReady { second.track("second", JsonObject()) }.single()
 
-        val persistentId = stored(stringPreferencesKey("PersistentId"))
+        val persistentId = stored(first.ralvorixPreferencePersistentId)
         assertNotNull(persistentId)
         assertEquals(persistentId, event(firstId).metadata.persistentId)
         assertEquals(persistentId, event(secondId).metadata.persistentId)
 
         first.destroy()
-        offMain { context.dataStore.edit { it[stringPreferencesKey("PersistentId")] = "renewed" } }
+        offMain { context.dataStore.edit { it[first.ralvorixPreferencePersistentId] = "renewed" } }
         until { event(offMain { second.track("second", JsonObject()) }.single()).metadata.persistentId == "renewed" }
         assertEquals(persistentId, event(offMain { first.track("first", JsonObject()) }.single()).metadata.persistentId)
     }
@@ -54,11 +53,11 @@ class RalvorixTest {
     fun initializeStoresTheKeyAndIgnoresABlankOne() {
         val ralvorix = ralvorix()
         offMain { ralvorix.initialize(API_KEY) }
-        assertEquals(API_KEY, stored(stringPreferencesKey("ApiKey")))
+        assertEquals(API_KEY, stored(ralvorix.ralvorixPreferenceApiKey))
         assertEquals(API_KEY, offMain { ralvorix.keyFlow().first() })
 
         offMain { ralvorix.initialize(" ") }
-        assertEquals(API_KEY, stored(stringPreferencesKey("ApiKey")))
+        assertEquals(API_KEY, stored(ralvorix.ralvorixPreferenceApiKey))
         assertEquals(API_KEY, offMain { ralvorix.keyFlow().first() })
     }
 
@@ -71,10 +70,10 @@ class RalvorixTest {
         assertEquals(EventType.DEFAULT, event.type)
         assertEquals("IDENTIFY", event.data.name)
         assertEquals(EventIdentity("0xwallet", "user-1"), event.identity)
-        assertEquals(stored(stringPreferencesKey("PersistentId")), event.metadata.persistentId)
+        assertEquals(stored(ralvorix.ralvorixPreferencePersistentId), event.metadata.persistentId)
         assertEquals(context.packageName, event.metadata.appID)
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(context).id, event.metadata.adId)
-        assertEquals("user-1", stored(stringPreferencesKey("CustomerUserId")))
+        assertEquals("user-1", stored(ralvorix.ralvorixPreferenceCustomerUserId))
 
         AdvertisingIdClient.limitAdTracking = true
         try {
@@ -83,8 +82,8 @@ class RalvorixTest {
         } finally {
             AdvertisingIdClient.limitAdTracking = false
         }
-        assertEquals("0xwallet", stored(stringPreferencesKey("WalletAddress")))
-        assertNull(stored(stringPreferencesKey("CustomerUserId")))
+        assertEquals("0xwallet", stored(ralvorix.ralvorixPreferenceWalletAddress))
+        assertNull(stored(ralvorix.ralvorixPreferenceCustomerUserId))
     }
 
     @Test
@@ -95,6 +94,6 @@ class RalvorixTest {
         assertEquals(EventType.CUSTOM, event.type)
         assertEquals(EventData("purchase", properties), event.data)
         assertNull(event.identity)
-        assertEquals(stored(stringPreferencesKey("PersistentId")), event.metadata.persistentId)
+        assertEquals(stored(ralvorix.ralvorixPreferencePersistentId), event.metadata.persistentId)
     }
 }

@@ -32,13 +32,14 @@ class UploadTest {
         val properties = JsonObject().apply { addProperty("item", "sword") }
         val ids = whenReady { ralvorix.identify("0xwallet", "user-1") } + offMain { ralvorix.track("purchase", properties) }
         val db = eventDb()
-        val queued = offMain { db.eventDao().getAll() }.filter { it.id in ids }
+        fun queued() = offMain { db.eventDao().getAll() }.filter { it.id in ids }
+        val queued = queued()
 
         // Refused: nothing is deleted.
         server.enqueue(MockResponse().setResponseCode(401).setBody("\"invalid API key\""))
         offMain { UploadTask(db, "wrong-key").run() }
         assertEquals("wrong-key", server.takeRequest().getHeader("X-Api-Key"))
-        assertEquals(queued, offMain { db.eventDao().getAll() }.filter { it.id in ids })
+        assertEquals(queued, queued())
 
         // Accepted by the first scheduled upload, 15 s after the key arrived.
         server.enqueue(MockResponse().setBody("\"stored 2 events\""))
@@ -56,7 +57,7 @@ class UploadTest {
         assertEquals(properties, sent.single { it["data"].asJsonObject["name"].asString == "purchase" }["data"].asJsonObject["properties"])
         assertTrue(ShadowLog.getLogsForTag("DebugInterceptor").any { "x-api-key: <redacted>" in it.msg && API_KEY !in it.msg })
 
-        until { offMain { db.eventDao().getAll() }.none { it.id in ids } }
+        until { queued().isEmpty() }
         owner.lifecycle.currentState = Lifecycle.State.DESTROYED
         db.close()
         server.shutdown()
