@@ -95,9 +95,10 @@ class EventUploader(
    * Enable the uploader.
    */
   @RestrictTo(RestrictTo.Scope.TESTS)
+  @Synchronized
   internal fun enable() {
-    // onStart and onResume both call this, so the guard stops a second upload task from being
-    // scheduled.
+    // onStart, onResume and the key collector (on a background thread) all call this, so the lock
+    // and the guard stop a second upload task from being scheduled.
     if (enabled) return
     // Enabling is deferred until the lifecycle is at least STARTED; a key that arrives earlier is
     // kept, and onStart or onResume schedules the upload.
@@ -109,6 +110,7 @@ class EventUploader(
   /**
    * Disable the uploader.
    */
+  @Synchronized
   private fun disable() {
     if (!enabled) return
     enabled = false

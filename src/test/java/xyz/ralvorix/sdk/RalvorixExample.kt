@@ -1,10 +1,12 @@
 package xyz.ralvorix.sdk
 
+import android.util.Log
 import androidx.lifecycle.Lifecycle
 import com.google.gson.JsonObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import xyz.ralvorix.sdk.util.WebService
 
 /**
@@ -19,6 +21,8 @@ class RalvorixExample {
         val app = TestOwner(Lifecycle.State.RESUMED)
         val ralvorix = Ralvorix(context, app)
         WebService.baseUrl = System.getProperty("ralvorix.baseUrl")
+        // Shows the upload's curl line, as adb shell setprop log.tag.DebugInterceptor DEBUG does.
+        ShadowLog.setLoggable("DebugInterceptor", Log.DEBUG)
 
         offMain {
             ralvorix.initialize(System.getProperty("ralvorix.apiKey"))

@@ -1,5 +1,6 @@
 package xyz.ralvorix.sdk
 
+import android.util.Log
 import androidx.lifecycle.Lifecycle
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -40,6 +41,9 @@ class UploadTest {
         offMain { UploadTask(db, "wrong-key").run() }
         assertEquals("wrong-key", server.takeRequest().getHeader("X-Api-Key"))
         assertEquals(queued, queued())
+        // The curl line holds the events, so it is logged only where the tag's debug logging is on.
+        assertTrue(ShadowLog.getLogsForTag("DebugInterceptor").isEmpty())
+        ShadowLog.setLoggable("DebugInterceptor", Log.DEBUG)
 
         // Accepted by the first scheduled upload, 15 s after the key arrived.
         server.enqueue(MockResponse().setBody("\"stored 2 events\""))

@@ -15,10 +15,14 @@ private const val DEBUG_INTERCEPTOR_TAG: String = "DebugInterceptor"
 class DebugInterceptor: Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val req = chain.request()
-        // Build cURL string from req
-        val curl = buildCurlCommand(req)
-        // Send to logcat
-        Log.d(DEBUG_INTERCEPTOR_TAG, curl)
+        // The body holds user ids, wallet addresses and ad ids: the line is only built and logged
+        // where this tag's debug logging is on (adb shell setprop log.tag.DebugInterceptor DEBUG).
+        if (Log.isLoggable(DEBUG_INTERCEPTOR_TAG, Log.DEBUG)) {
+            // Build cURL string from req
+            val curl = buildCurlCommand(req)
+            // Send to logcat
+            Log.d(DEBUG_INTERCEPTOR_TAG, curl)
+        }
         // Perform actual request
         return chain.proceed(req)
     }
