@@ -1,10 +1,10 @@
 package xyz.ralvorix.sdk
 
 import android.content.Context
+import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
-import android.util.Log
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.LifecycleOwner
@@ -28,6 +28,7 @@ import xyz.ralvorix.sdk.model.EventData
 import xyz.ralvorix.sdk.model.EventIdentity
 import xyz.ralvorix.sdk.model.EventType
 import xyz.ralvorix.sdk.model.MobileSDKMetadata
+import xyz.ralvorix.sdk.model.kEventNameIdentity
 
 private val RALVORIX_TAG = "Ralvorix"
 private val kRalvorixSharedPreferencesName = "xyz.ralvorix.sdk.preferences"
@@ -49,7 +50,7 @@ class Ralvorix(
     val lifecycleOwner: LifecycleOwner
 ) : Keymaster {
 
-    private var scope = CoroutineScope(CoroutineName("Ralvorix"))
+    private var scope = CoroutineScope(CoroutineName(RALVORIX_TAG))
 
     internal val ralvorixPreferenceApiKey = stringPreferencesKey("ApiKey")
     internal val ralvorixPreferencePersistentId = stringPreferencesKey("PersistentId")
@@ -77,7 +78,7 @@ class Ralvorix(
 
         // On a schema change with no migration, the table is recreated and any queued events are
         // lost.
-        db = Room.databaseBuilder(context, EventDB::class.java, "event-db")
+        db = Room.databaseBuilder(context, EventDB::class.java, kDBName)
             .addTypeConverter(JsonAndDateConverter())
             .fallbackToDestructiveMigration()
             .build()
@@ -115,11 +116,11 @@ class Ralvorix(
         // scope stops them.
         scope.launch(Dispatchers.Default) {
             persistentIdFlow.collect {
-                Log.d("Ralvorix", "persistentId = $it")
+                Log.d(RALVORIX_TAG, "persistentId = $it")
             }
 
             eventIdentityFlow.collect {
-                Log.d("Ralvorix", "eventIdentity = $it")
+                Log.d(RALVORIX_TAG, "eventIdentity = $it")
             }
         }
     }
@@ -199,7 +200,7 @@ class Ralvorix(
         val event = metadata?.let {
             Event(
                 type = EventType.DEFAULT,
-                data = EventData("IDENTIFY"),
+                data = EventData(kEventNameIdentity),
                 metadata = metadata,
                 identity = identity
             )
@@ -209,7 +210,7 @@ class Ralvorix(
             // Returns the ids of the inserted rows, one per event.
             db.eventDao().insertAll(event)
         } ?: run {
-            Log.e("Ralvorix", "IDENTITY $identity untracked because persistentId is empty")
+            Log.e(RALVORIX_TAG, "IDENTITY $identity untracked because persistentId is empty")
             listOf()
         }
     }
@@ -235,7 +236,7 @@ class Ralvorix(
         return event?.let {
             db.eventDao().insertAll(event)
         } ?: run {
-            Log.e("Ralvorix", "Event $name untracked because persistentId is empty")
+            Log.e(RALVORIX_TAG, "Event $name untracked because persistentId is empty")
             listOf()
         }
     }
@@ -254,7 +255,7 @@ class Ralvorix(
         // identify and track.
         val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
 
-        Log.d("Ralvorix", "Got Ad Info: $adInfo")
+        Log.d(RALVORIX_TAG, "Got Ad Info: $adInfo")
 
         // When limit-ad-tracking is on, or the id is null, null is returned.
         if (!adInfo.isLimitAdTrackingEnabled) {
@@ -263,7 +264,7 @@ class Ralvorix(
             }
         }
 
-        Log.d("Ralvorix", "Couldn't use Advertising ID")
+        Log.d(RALVORIX_TAG, "Couldn't use Advertising ID")
         return null
     }
 }
