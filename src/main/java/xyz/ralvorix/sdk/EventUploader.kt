@@ -30,7 +30,6 @@ class EventUploader(
   private var futureUploadTask: ScheduledFuture<*>? = null
   private val threadExecutor = ScheduledThreadPoolExecutor(kCorePoolSize).apply {
     setContinueExistingPeriodicTasksAfterShutdownPolicy(false)
-    setContinueExistingPeriodicTasksAfterShutdownPolicy(false)
     setRemoveOnCancelPolicy(true)
   }
 
