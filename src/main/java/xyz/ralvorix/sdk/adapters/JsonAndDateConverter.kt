@@ -39,7 +39,6 @@ class JsonAndDateConverter {
 
     @TypeConverter
     fun localDateTimeToTimestamp(value: LocalDateTime?): Long? {
-        val nowUTC = ZoneId.systemDefault()
-        return value?.atZone(nowUTC)?.toInstant()?.toEpochMilli()
+        return value?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
     }
 }
