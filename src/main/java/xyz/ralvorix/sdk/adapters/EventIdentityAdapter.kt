@@ -18,7 +18,6 @@ import xyz.ralvorix.sdk.model.EventIdentity
 @SuppressLint("LongLogTag")
 class EventIdentityAdapter : TypeAdapter<EventIdentity>() {
 
-    @OptIn(ExperimentalStdlibApi::class)
     @SuppressLint("LongLogTag")
     override fun write(writer: JsonWriter?, value: EventIdentity?) {
 
@@ -62,7 +61,7 @@ class EventIdentityAdapter : TypeAdapter<EventIdentity>() {
         reader?.beginObject()
         // Unknown keys are skipped, so extra fields do not make parsing fail.
         while (reader != null && reader.hasNext()) {
-            when (reader.nextName() ?: continue) {
+            when (reader.nextName()) {
                 kEventIdentityKeyAddress -> address = reader.nextString()
                 kEventIdentityKeyCustomerUserId -> customerUserId = reader.nextString()
                 else -> reader.skipValue()
